@@ -153,7 +153,7 @@ public class SppHandler extends ConnectionHandler {
     }
 
     @Override
-    protected int send(byte[] cmd, byte[] data) {
+    public int send(byte[] cmd, byte[] data) {
         if (!isConnected()) {
             return -1100;
         }
