@@ -187,6 +187,7 @@ public class BleHandlerTest {
     public void findAndConnectFailsWhenTheLinkNeverComesUp() throws Exception {
         scanFinds();
         FutureTask<Integer> task = Recorder.startConnect(handler, ADDRESS);
+        Recorder.await(() -> !ShadowLog.getLogsForTag("BtHandler").isEmpty());
         assertEquals(-1103, Recorder.finish(task, Duration.ofMillis(100)));
         assertEquals(1, gatts().size());
     }
