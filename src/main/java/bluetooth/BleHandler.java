@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.BluetoothLeScanner;
 
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -75,17 +74,27 @@ public class BleHandler extends ConnectionHandler {
         return super.prepare();
     }
 
-    @Override
-    public int startScan() {
+    /**
+     * -1102 while connected, else prepare()'s code; a running scan is stopped first.
+     */
+    private int prepareIdle() {
         if (isConnected()) {
             return -1102;
         }
 
         int ret = prepare();
+        if (ret == 0) {
+            stopScan();
+        }
+        return ret;
+    }
+
+    @Override
+    public int startScan() {
+        int ret = prepareIdle();
         if (ret != 0) {
             return ret;
         }
-        stopScan();
         // Posted before the scan starts: results may arrive, and stopScan run, inside startScan.
         mainHandler.postDelayed(scanTimeoutTask, SCAN_PERIOD_MS);
         adapter.getBluetoothLeScanner().startScan(scanCallback);
@@ -97,10 +106,7 @@ public class BleHandler extends ConnectionHandler {
         mainHandler.removeCallbacks(scanTimeoutTask);
         // The scanner refuses calls while Bluetooth is off.
         if (adapter != null && adapter.isEnabled()) {
-            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            if (scanner != null) {
-                scanner.stopScan(scanCallback);
-            }
+            adapter.getBluetoothLeScanner().stopScan(scanCallback);
         }
     }
 
@@ -109,17 +115,11 @@ public class BleHandler extends ConnectionHandler {
      */
     @Override
     public int connect2(BluetoothDevice device) {
-        if (isConnected()) {
-            return -1102;
+        int ret = prepareIdle();
+        if (ret == 0) {
+            connectGatt(device.getAddress());
         }
-
-        int ret = prepare();
-        if (ret != 0) {
-            return ret;
-        }
-        stopScan();
-        connectGatt(device.getAddress());
-        return 0;
+        return ret;
     }
 
     void connectGatt(String address) {
