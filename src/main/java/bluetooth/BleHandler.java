@@ -30,7 +30,7 @@ public class BleHandler extends ConnectionHandler {
     private static final long SCAN_PERIOD_MS = 10000;
     private static final long WRITE_TIMEOUT_S = 3;
     private static final int MTU = 247;
-    private static BleHandler instance;
+    private static volatile BleHandler instance;
 
     private final BleScanCallback scanCallback = new BleScanCallback(this);
     private final GattCallback gattCallback = new GattCallback(this);

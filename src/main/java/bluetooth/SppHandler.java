@@ -25,9 +25,9 @@ public class SppHandler extends ConnectionHandler {
      * The standard Serial Port Profile service UUID that SPP devices advertise.
      */
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private BluetoothSocket socket = null;
+    BluetoothSocket socket = null;
     private InputReader reader;
-    private static SppHandler instance;
+    private static volatile SppHandler instance;
 
     private final BroadcastReceiver receiver = new SppReceiver(this);
     /**
@@ -211,6 +211,7 @@ public class SppHandler extends ConnectionHandler {
             ret = 0;
         } catch (IOException e) {
             e.printStackTrace();
+            closeSocket();
             ret = -1103;
         }
         // The status is reported for both outcomes: 0 on success, -1103 on any IOException.

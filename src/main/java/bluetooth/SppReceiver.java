@@ -2,6 +2,7 @@ package bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,9 +39,13 @@ class SppReceiver extends BroadcastReceiver {
                 handler.notifyScanFinished();
             }
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-            // Fires for an ACL drop of any device. notifyDisconnected reports only while this
-            // handler is connected.
-            handler.notifyDisconnected();
+            // Fires for an ACL drop of any device, so only the connected socket's peer counts.
+            // notifyDisconnected reports only while this handler is connected.
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothSocket socket = handler.socket;
+            if (socket != null && device.equals(socket.getRemoteDevice())) {
+                handler.notifyDisconnected();
+            }
         }
     }
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import util.AppContext;
 
@@ -130,8 +131,12 @@ public class SppHandlerTest {
     }
 
     @Test
-    public void aclBroadcastReportsTheLossOnce() {
+    public void aclBroadcastReportsTheLossOnce() throws IOException {
+        // The shadow's socket knows no peer; a real one is made for its device.
+        ReflectionHelpers.setField(socket(), "mDevice", device);
         handler.connect2(device);
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, device("00:11:22:33:44:77", "Other", BluetoothDevice.DEVICE_TYPE_CLASSIC));
+        assertTrue(handler.isConnected());
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, device);
         handler.disconnect();
         assertEquals(List.of("state 0", "state -1101"), recorder.events);
