@@ -127,6 +127,7 @@ public abstract class ConnectionHandler {
             stopScan();
             callback = callerCallback;
             deviceName = null;
+            connecting = false;
         }
         return resultCode;
     }

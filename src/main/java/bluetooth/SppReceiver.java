@@ -34,8 +34,9 @@ class SppReceiver extends BroadcastReceiver {
             Log.debug("SppHandler", "spp scan start");
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             Log.debug("SppHandler", "spp scan finish");
-            // No scan-end result is reported once a connection exists.
-            if (!handler.isConnected()) {
+            // No scan-end result is reported once a connection exists, nor while connect() is
+            // connecting a found device: connect2's own cancelDiscovery brings this broadcast.
+            if (!handler.isConnected() && !handler.connecting) {
                 handler.notifyScanFinished();
             }
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {

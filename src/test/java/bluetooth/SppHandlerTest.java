@@ -161,7 +161,13 @@ public class SppHandlerTest {
     public void findAndConnectTakesTheNamedDevice() throws Exception {
         FutureTask<Integer> task = Recorder.startConnect(handler, "Dev");
         Recorder.await(adapter::isDiscovering);
+        shadowOf(socket()).blockConnect();
         broadcast(BluetoothDevice.ACTION_FOUND, device);
+        // Cancelling discovery for the connect brings its end while the socket still connects.
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        Thread.sleep(100);
+        assertFalse(task.isDone());
+        shadowOf(socket()).unblockConnect();
         assertEquals(0, Recorder.finish(task, Duration.ZERO));
         assertTrue(socket().isConnected());
 
