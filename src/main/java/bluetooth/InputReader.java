@@ -20,7 +20,7 @@ public class InputReader implements Runnable {
         this.inputStream = inputStream;
     }
 
-    public void start2() {
+    public void start() {
         running = true;
         new Thread(this).start();
     }

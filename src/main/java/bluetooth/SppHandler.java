@@ -43,7 +43,7 @@ public class SppHandler extends ConnectionHandler {
      * A no-op when already registered, so repeated prepare() calls never register the receiver
      * twice.
      */
-    private void registerReceiver2() {
+    private void registerReceiver() {
         if (!receiverRegistered) {
             IntentFilter intent = new IntentFilter();
             intent.addAction(BluetoothDevice.ACTION_FOUND);
@@ -56,7 +56,7 @@ public class SppHandler extends ConnectionHandler {
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterReceiver() {
         if (receiverRegistered) {
             AppContext.getContext().unregisterReceiver(receiver);
             receiverRegistered = false;
@@ -117,7 +117,7 @@ public class SppHandler extends ConnectionHandler {
         if (ret != 0) {
             return ret;
         }
-        registerReceiver2();
+        registerReceiver();
         return 0;
     }
 
@@ -177,7 +177,7 @@ public class SppHandler extends ConnectionHandler {
         // The receiver is unregistered before stopScan, so stopScan reports the scan end directly.
         // The reader is stopped before its socket is closed.
         super.disconnect();
-        unregisterReceiver2();
+        unregisterReceiver();
         stopScan();
         closeReader();
         closeSocket();
@@ -207,7 +207,7 @@ public class SppHandler extends ConnectionHandler {
             // their own thread.
             socket.connect();
             reader = new InputReader(this, socket.getInputStream());
-            reader.start2();
+            reader.start();
             ret = 0;
         } catch (IOException e) {
             e.printStackTrace();

@@ -152,7 +152,7 @@ public class SppHandlerTest {
             public int read(byte[] buffer) throws IOException {
                 throw new IOException(++reads == 1 ? "read timed out" : "bt socket closed, read return: -1");
             }
-        }).start2();
+        }).start();
         Recorder.await(() -> recorder.events.size() == 2);
         assertEquals(List.of("state 0", "state -1101"), recorder.events);
     }
