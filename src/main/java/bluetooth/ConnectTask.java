@@ -6,19 +6,19 @@ import util.Log;
 
 class ConnectTask implements Runnable {
 
-    final ConnectCallbackAdapter outer;
+    final ConnectCallbackAdapter callbackAdapter;
     final BluetoothDevice device;
 
-    ConnectTask(ConnectCallbackAdapter outer, BluetoothDevice device) {
-        this.outer = outer;
+    ConnectTask(ConnectCallbackAdapter callbackAdapter, BluetoothDevice device) {
+        this.callbackAdapter = callbackAdapter;
         this.device = device;
     }
 
     @Override
     public void run() {
         // Runs the blocking connect2 on this thread. Its result replaces handler.resultCode.
-        outer.handler.resultCode = outer.handler.connect2(device);
-        Log.debug("BtHandler", "bt endConn: " + outer.handler.resultCode);
+        callbackAdapter.handler.resultCode = callbackAdapter.handler.connect2(device);
+        Log.debug("BtHandler", "bt endConn: " + callbackAdapter.handler.resultCode);
     }
 
 }

@@ -55,10 +55,10 @@ class GattCallback extends BluetoothGattCallback {
         boolean success = false;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                boolean re = gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                boolean prioritySet = gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 // The priority request result is only logged; a false value does not fail the
                 // connection.
-                Log.debug("BleHandler", "requestConnectionPriority: " + re);
+                Log.debug("BleHandler", "requestConnectionPriority: " + prioritySet);
                 // Short-circuit: initGatt runs only for an accepted device.
                 success = handler.acceptDevice(gatt.getDevice()) && handler.initGatt();
             }

@@ -45,13 +45,13 @@ public class SppHandler extends ConnectionHandler {
      */
     private void registerReceiver() {
         if (!receiverRegistered) {
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(BluetoothDevice.ACTION_FOUND);
-            intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-            intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-            intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            AppContext.getContext().registerReceiver(receiver, intent);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            AppContext.getContext().registerReceiver(receiver, filter);
             receiverRegistered = true;
         }
     }
