@@ -29,7 +29,7 @@ public class BleHandler extends ConnectionHandler {
     private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     private static final long SCAN_PERIOD_MS = 10000;
     private static final long WRITE_TIMEOUT_S = 3;
-    private static final int MTU = 247;
+    static final int MTU = 247;
     private static volatile BleHandler instance;
 
     private final BleScanCallback scanCallback = new BleScanCallback(this);

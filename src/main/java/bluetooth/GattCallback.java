@@ -102,7 +102,7 @@ class GattCallback extends BluetoothGattCallback {
         Log.debug("BleHandler", "onMtuChanged: " + status + ", mtu= " + mtu);
         // Only an MTU of exactly 247, granted successfully and accepted by the handler, keeps the
         // link.
-        if (mtu != 247 || status != BluetoothGatt.GATT_SUCCESS || !handler.isMtuAccepted()) {
+        if (mtu != BleHandler.MTU || status != BluetoothGatt.GATT_SUCCESS || !handler.isMtuAccepted()) {
             handler.disconnect();
         }
     }
